@@ -7,7 +7,7 @@ import io.appmetrica.analytics.AppMetricaConfig;
 
 public class TalvibexApp extends Application {
 
-    static final String APPMETRICA_API_KEY = "YOUR_APPMETRICA_API_KEY";
+    static final String APPMETRICA_API_KEY = "00000000-0000-0000-0000-000000000000";
 
     @Override
     public void onCreate() {
