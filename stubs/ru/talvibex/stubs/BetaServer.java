@@ -3,8 +3,7 @@ package ru.talvibex.stubs;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
+import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -15,10 +14,9 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * Stand-in for the app's own https server, talvibex.ru, which can't be had here. It listens on this
- * machine's port 443 with the certificate in stubs/talvibex.p12 (surefire points talvibex.ru here
- * through stubs/hosts and trusts that certificate), and answers 401 with the "Talvibex beta"
- * realm unless the request's Basic pair is the one it was started with, then 200.
+ * Stand-in for the app's own https server, talvibex.ru, on this machine's port 443 (surefire points
+ * talvibex.ru here through stubs/hosts and trusts stubs/talvibex.p12). It answers 401 with the
+ * "Talvibex beta" realm unless the request's Basic pair is the one it was started with, then 200.
  */
 public final class BetaServer implements AutoCloseable {
 
@@ -27,10 +25,7 @@ public final class BetaServer implements AutoCloseable {
     private final HttpsServer server;
 
     public BetaServer(String login, String password) throws Exception {
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream("stubs/talvibex.p12")) {
-            keyStore.load(in, STORE_PASSWORD);
-        }
+        KeyStore keyStore = KeyStore.getInstance(new File("stubs/talvibex.p12"), STORE_PASSWORD);
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keys.init(keyStore, STORE_PASSWORD);
         SSLContext tls = SSLContext.getInstance("TLS");

@@ -19,9 +19,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * The host here, Robolectric, started as a launcher would: the Application that the manifest
- * names is already running, then the launcher activity is resolved from the manifest and resumed.
- * {@link #start()} is the README's start command; the tests launch the app through {@link #launch()}.
+ * Host stand-in: starts the app in Robolectric as a launcher would. The manifest's Application is
+ * running; the launcher activity is resolved from the manifest and resumed. {@link #start()} is the
+ * README's start command; the tests launch the app through {@link #launch()}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Host {
