@@ -112,8 +112,7 @@ public class MainActivity extends BridgeActivity {
             return WebViewDatabase.getInstance(this).getHttpAuthUsernamePassword(host, realm);
         }
 
-        WebView webView = getBridge().getWebView();
-        return webView.getHttpAuthUsernamePassword(host, realm);
+        return getBridge().getWebView().getHttpAuthUsernamePassword(host, realm);
     }
 
     private void storeCredentials(String host, String realm, String username, String password) {
@@ -123,8 +122,7 @@ public class MainActivity extends BridgeActivity {
             return;
         }
 
-        WebView webView = getBridge().getWebView();
-        webView.setHttpAuthUsernamePassword(host, realm, username, password);
+        getBridge().getWebView().setHttpAuthUsernamePassword(host, realm, username, password);
     }
 
     private void showBetaLogin(
